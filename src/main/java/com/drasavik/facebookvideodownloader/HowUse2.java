@@ -1,0 +1,17 @@
+package com.drasavik.facebookvideodownloader;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Static help screen showing the second usage layout.
+ */
+public class HowUse2 extends Activity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.how_to_use2);
+    }
+}
