@@ -17,13 +17,12 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.facebook.ads.InterstitialAd;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -99,12 +98,12 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
         });
 
         TrackSelector trackSelector = new DefaultTrackSelector();
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         playerView.setPlayer(player);
         DataSource.Factory mediaDataSourceFactory = new DefaultDataSourceFactory(this,
                 Util.getUserAgent(this, getResources().getString(R.string.app_name)));
 
-        MediaSource mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory).
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory).
                 createMediaSource(Uri.parse(videoLink));
         player.prepare(mediaSource);
         player.setPlayWhenReady(true);

@@ -1,0 +1,7 @@
+// Part of the stand-in for the outside download library com.downloader: called on the main
+// thread when a download is cancelled.
+package com.downloader;
+
+public interface OnCancelListener {
+    void onCancel();
+}
