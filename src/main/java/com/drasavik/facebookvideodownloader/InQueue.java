@@ -158,6 +158,7 @@ public class InQueue extends AppCompatActivity {
                                 // the queue does not reappear.
                                 PRDownloader.cancelAll();
                                 ComponentHolder.getInstance().getDbHelper().clear();
+                                Utils.ChangedDownload();
                                 dialog.dismiss();
                             }
                         })

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,14 +79,17 @@ class MediaServer implements AutoCloseable {
         exchange.close();
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    /**
+     * Runs the main looper, 200 ms of its clock a step so delayed work such as the queue's poll
+     * runs, until the condition holds; fails after 20 seconds.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,313 @@
+package com.drasavik.facebookvideodownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The main screen and what its menu opens: the saved files with their actions, the photo viewer,
+ * the player and the help screens, on files put in the app's folders.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        // Frames come as the clock moves, as on a device. In Robolectric's default mode each frame
+        // request moves the clock itself, and the music sign's endless turn then never lets
+        // idleFor return.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    // The dashboard shows; the menu opens the download queue and the two pages of Constant.
+    @Test
+    public void menuOpensQueueAndPages() {
+        assertTrue(main.findViewById(R.id.inputLink).isShown());
+        assertEquals(InQueue.class.getName(), menu(R.id.queue).getComponent().getClassName());
+        Intent privacy = menu(R.id.privacy);
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals(Uri.parse(Constant.P_L), privacy.getData());
+        Intent more = menu(R.id.more);
+        assertEquals(Intent.ACTION_VIEW, more.getAction());
+        assertEquals(Uri.parse(Constant.M_set), more.getData());
+    }
+
+    // HowUse1 (from the menu) and HowUse2 (from the dashboard) show the help text.
+    @Test
+    public void helpScreensShowTheirText() {
+        String step = main.getString(R.string.how_step1);
+        assertTrue(AppStartTest.texts(open(menu(R.id.howUse))).contains(step));
+        main.findViewById(R.id.howtouse2).performClick();
+        Intent help2 = shadowOf(main).getNextStartedActivity();
+        assertEquals(HowUse2.class.getName(), help2.getComponent().getClassName());
+        assertTrue(AppStartTest.texts(open(help2)).contains(step));
+    }
+
+    // Saved videos of both folders are listed by name; share sends video/mp4; delete asks first.
+    @Test
+    public void savedVideosAreListedSharedAndDeleted() throws IOException {
+        File a = put("FB Downloaded Videos", "a.mp4");
+        put("FastVideo Instagram Videos", "b.mp4");
+        shadowOf(main).clickMenuItem(R.id.savedVideos);
+        assertFalse(main.findViewById(R.id.inputLink).isShown());
+        assertNotNull(row("b.mp4"));
+
+        row("a.mp4").findViewById(R.id.shareID).performClick();
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
+        assertEquals(Uri.parse(a.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        row("a.mp4").findViewById(R.id.deleteID).performClick();
+        assertNotNull(find(dialog(), "DELETE VIDEO?"));
+        find(dialog(), "Cancel").performClick();
+        assertTrue(a.exists());
+        assertNotNull(row("a.mp4"));
+
+        row("a.mp4").findViewById(R.id.deleteID).performClick();
+        find(dialog(), "Delete").performClick();
+        assertFalse(a.exists());
+        assertNull(row("a.mp4"));
+        assertNotNull(row("b.mp4"));
+    }
+
+    // Saved audios are listed by name; only an .m4a is shared, as audio/*; delete asks first.
+    @Test
+    public void savedAudiosAreListedSharedAndDeleted() throws IOException {
+        File song = put("FB Downloaded Audios", "song.m4a");
+        File voice = put("FB Downloaded Audios", "voice.mp3");
+        shadowOf(main).clickMenuItem(R.id.savedAudios);
+
+        row("voice.mp3").findViewById(R.id.shareID).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        row("song.m4a").findViewById(R.id.shareID).performClick();
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
+        assertEquals(Uri.parse(song.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        row("voice.mp3").findViewById(R.id.deleteID).performClick();
+        assertNotNull(find(dialog(), "DELETE FILE?"));
+        find(dialog(), "Delete").performClick();
+        assertFalse(voice.exists());
+        assertNull(row("voice.mp3"));
+        assertNotNull(row("song.m4a"));
+    }
+
+    // A tap on a saved photo opens GalleryView, which shows the picture and its file name.
+    @Test
+    public void savedPhotoOpensInGallery() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "FastVideo Instagram Photos");
+        dir.mkdirs();
+        File photo = new File(dir, "pic.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).clickMenuItem(R.id.savedPhotos);
+        ListView list = main.findViewById(R.id.photoList);
+        View row = row("pic.jpg");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(photo.getAbsolutePath(), intent.getStringExtra("path"));
+        final Activity gallery = open(intent);
+        assertEquals(GalleryView.class, gallery.getClass());
+        assertEquals("pic.jpg", ((TextView) gallery.findViewById(R.id.photoname)).getText().toString());
+        until(() -> ((ImageView) gallery.findViewById(R.id.galleryView)).getDrawable() != null);
+    }
+
+    // A tap on a saved .mp4 plays it: loading, then rotate; rotate turns the screen; repeat
+    // switches its icon and, when on, the end starts the video again; back leaves.
+    @Test
+    public void savedVideoPlaysRotatesRepeatsAndLeaves() throws Exception {
+        VideoPlayer player = play(put("FB Downloaded Videos", "clip.mp4"), R.id.savedVideos);
+        Player exo = ((PlayerView) player.findViewById(R.id.videoView)).getPlayer();
+        View load = player.findViewById(R.id.load);
+        View rotate = player.findViewById(R.id.rotate);
+        until(() -> load.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, rotate.getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.musicSign).getVisibility());
+
+        rotate.performClick();
+        int first = player.getRequestedOrientation();
+        rotate.performClick();
+        int second = player.getRequestedOrientation();
+        assertTrue(first == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && second == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || first == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && second == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+
+        ImageView repeat = player.findViewById(R.id.repeat);
+        repeat.performClick();
+        assertEquals(R.drawable.ic_repeat_one, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        // Counts restarts at the end, and buffering with the progress bar shown and rotate hidden.
+        final int[] restarts = new int[2];
+        exo.addListener(new Player.EventListener() {
+            @Override
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
+                // The app's own listener came first and has already acted on the state.
+                if (state == Player.STATE_ENDED && exo.getCurrentPosition() == 0 && exo.getPlayWhenReady()) {
+                    restarts[0]++;
+                } else if (state == Player.STATE_BUFFERING && load.isShown() && !rotate.isShown()) {
+                    restarts[1]++;
+                }
+            }
+        });
+        until(() -> restarts[0] >= 2 && load.getVisibility() == View.GONE);
+        assertTrue(restarts[1] >= 2);
+        assertTrue(rotate.isShown());
+        repeat.performClick();
+        assertEquals(R.drawable.ic_repeat, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+    }
+
+    // A tap on a saved .m4a plays it with the music sign, which turns; without repeat it stops at the end.
+    @Test
+    public void savedAudioPlaysWithTurningMusicSign() throws Exception {
+        VideoPlayer player = play(put("FB Downloaded Audios", "song.m4a"), R.id.savedAudios);
+        Player exo = ((PlayerView) player.findViewById(R.id.videoView)).getPlayer();
+        View music = player.findViewById(R.id.musicSign);
+        until(() -> music.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, player.findViewById(R.id.load).getVisibility());
+        // The file lasts one second, the first turn starts a second after ready: pause to see it.
+        player.findViewById(R.id.exo_pause).performClick();
+        float before = music.getRotation();
+        pass(1500);
+        assertNotEquals(before, music.getRotation(), 0.1f);
+
+        player.findViewById(R.id.exo_play).performClick();
+        until(() -> exo.getPlaybackState() == Player.STATE_ENDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Player.STATE_ENDED, exo.getPlaybackState());
+        assertEquals(View.GONE, music.getVisibility());
+    }
+
+    private Intent menu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    // Lists the file's folder from the menu, taps its row and starts the player it asks for.
+    private VideoPlayer play(File file, int menuId) {
+        shadowOf(main).clickMenuItem(menuId);
+        row(file.getName()).findViewById(R.id.mainImageView).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(file.getAbsolutePath(), intent.getStringExtra("videofilename"));
+        return (VideoPlayer) open(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // A copy of a small media file (video then audio) in one of the app's folders.
+    private static File put(String folder, String name) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (InputStream in = MainScreenTest.class.getResourceAsStream("/sd_video_audio.mp4")) {
+            Files.copy(in, file.toPath());
+        }
+        return file;
+    }
+
+    // The shown row of the saved files or photos with this name, after the list is laid out.
+    private View row(String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TextView text = find(main.getWindow().getDecorView(), name);
+        if (text == null || text.getId() != R.id.profileUserName) {
+            return text;
+        }
+        return (View) text.getParent();
+    }
+
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    // The shown text view (or button) under the view with exactly this text, or null.
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Moves the clock in frame-sized steps, so that animations get their frames.
+    private static void pass(int millis) {
+        for (int i = 0; i < millis; i += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    // Runs the main looper and its clock (the player's clock too) until the condition holds.
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+}

@@ -1,0 +1,222 @@
+package com.drasavik.facebookvideodownloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.downloader.PRDownloader;
+import com.downloader.WorkingCon;
+import com.downloader.database.DownloadModel;
+import com.downloader.internal.ComponentHolder;
+import com.geniusforapp.fancydialog.FancyAlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+/**
+ * Quality downloads: a quality's video stream and the SD file's audio merged into one MP4, from
+ * MoreDownloadActivity and, after a restart, from the queue screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QualityDownloadTest {
+    private static final String[] QUALITIES = {"14", "24", "27", "36", "48", "54", "64", "72", "108"};
+    private static final int[] QUALITY_BUTTONS = {R.id.Down14, R.id.Down24, R.id.Down27, R.id.Down36,
+            R.id.Down48, R.id.Down54, R.id.Down64, R.id.Down72, R.id.Down108};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File root = Environment.getExternalStorageDirectory();
+    private final File parts = new File(root, ".fastvideo");
+    private MediaServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A fresh process: no quality download running or being merged.
+        Utils.noMergDownload();
+        WorkingCon.getInstance().setCurrentId(0);
+        server = new MediaServer();
+    }
+
+    @After
+    public void tearDown() {
+        PRDownloader.cancelAll();
+        server.close();
+    }
+
+    // A quality button asks for a name and ends in one MP4 of its video and the SD file's audio;
+    // a second quality tap while it runs shows "Please Wait" and starts nothing.
+    @Test
+    public void qualityDownloadMergesVideoWithSdAudio() throws Exception {
+        String sd = server.put("/sd.mp4", resource("sd_video_audio.mp4"));
+        String quality = server.put("/720.mp4", resource("quality_video.mp4"));
+        MoreDownloadActivity activity = moreDownload(sd, server.url("/audio.m4a"), quality);
+
+        server.delayPerKb = 200;
+        activity.findViewById(R.id.Down72).performClick();
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nameDialog).getView()).setText("clip720");
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Utils.isMergDownload());
+
+        activity.findViewById(R.id.Down108).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof FancyAlertDialog && wait.isShowing());
+        assertTrue(hasText(wait.getWindow().getDecorView(), "Please Wait"));
+        assertSame(nameDialog, ShadowAlertDialog.getLatestAlertDialog());
+
+        server.delayPerKb = 0;
+        File out = new File(root, "FB Downloaded Videos/clip720.mp4");
+        MediaServer.waitFor(() -> out.exists() && rows().isEmpty());
+        assertMerged(out);
+    }
+
+    // Without an audio link the quality buttons stay hidden and the notice shows; with one,
+    // every given quality but 540p shows.
+    @Test
+    public void qualityButtonsNeedAnAudioLink() {
+        String link = server.url("/video.mp4");
+        MoreDownloadActivity without = moreDownload(link, "", link);
+        for (int id : QUALITY_BUTTONS) {
+            assertEquals(View.GONE, without.findViewById(id).getVisibility());
+        }
+        assertEquals(View.VISIBLE, without.findViewById(R.id.noticeShow).getVisibility());
+
+        MoreDownloadActivity with = moreDownload(link, server.url("/audio.m4a"), link);
+        for (int id : QUALITY_BUTTONS) {
+            assertEquals(id == R.id.Down54 ? View.GONE : View.VISIBLE, with.findViewById(id).getVisibility());
+        }
+        assertEquals(View.GONE, with.findViewById(R.id.noticeShow).getVisibility());
+    }
+
+    // After a restart, tapping the queue row of a complete .m4a part goes straight to the merge.
+    @Test
+    public void queuedCompleteAudioPartGoesStraightToMerge() throws Exception {
+        parts.mkdirs();
+        new File(root, "FB Downloaded Videos").mkdirs();
+        File video = new File(parts, "clip.mp4");
+        File audio = new File(parts, "clip.m4a");
+        Files.write(video.toPath(), resource("quality_video.mp4"));
+        Files.write(audio.toPath(), resource("sd_video_audio.mp4"));
+        ComponentHolder.getInstance().getDbHelper().save(new DownloadModel(7, server.url("/sd.mp4"),
+                parts.getPath(), "clip.m4a", audio.length(), audio.length(),
+                System.currentTimeMillis(), "merg", video.getPath()));
+
+        InQueue inQueue = Robolectric.buildActivity(InQueue.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((RecyclerView) inQueue.findViewById(R.id.inQueuerecyLayout)).getChildAt(0);
+        TextView state = row.findViewById(R.id.displayline);
+        assertEquals("paused", state.getText().toString());
+        row.findViewById(R.id.progressImg).performClick();
+        assertEquals("Building Video", state.getText().toString());
+
+        File out = new File(root, "FB Downloaded Videos/clip.mp4");
+        MediaServer.waitFor(() -> out.exists() && rows().isEmpty());
+        assertMerged(out);
+    }
+
+    // The MP4 holds the quality's video and the SD file's audio; the parts, the row and the merge
+    // slot are gone, "Completed" is shown and the video is in the media store.
+    private void assertMerged(File out) throws IOException {
+        List<Track> tracks = MovieCreator.build(out.getPath()).getTracks();
+        assertEquals(2, tracks.size());
+        assertEquals("vide", tracks.get(0).getHandler());
+        assertEquals("soun", tracks.get(1).getHandler());
+        assertEquals(samples("quality_video.mp4", 0), tracks.get(0).getSamples().size());
+        assertEquals(samples("sd_video_audio.mp4", 1), tracks.get(1).getSamples().size());
+        assertArrayEquals(new String[0], parts.list());
+        assertTrue(rows().isEmpty());
+        assertFalse(Utils.isMergDownload());
+
+        boolean completed = false;
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            completed |= out.getName().equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    && "Completed".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        assertTrue(completed);
+        boolean registered = false;
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
+            registered |= MediaStore.Video.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())
+                    && out.getPath().equals(insert.getContentValues().getAsString(MediaStore.Video.Media.DATA));
+        }
+        assertTrue(registered);
+    }
+
+    // MoreDownloadActivity as the page opens it: every quality gets the same link.
+    private MoreDownloadActivity moreDownload(String strW, String strA, String qualityLink) {
+        Intent intent = new Intent(app, MoreDownloadActivity.class).putExtra("strW", strW).putExtra("strA", strA);
+        for (String quality : QUALITIES) {
+            intent.putExtra("str" + quality, qualityLink);
+        }
+        return Robolectric.buildActivity(MoreDownloadActivity.class, intent).setup().get();
+    }
+
+    private static List<DownloadModel> rows() {
+        return ComponentHolder.getInstance().getDbHelper().getAllModels();
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int samples(String name, int track) throws IOException {
+        return MovieCreator.build(path(name)).getTracks().get(track).getSamples().size();
+    }
+
+    private static byte[] resource(String name) throws IOException {
+        return Files.readAllBytes(Paths.get(path(name)));
+    }
+
+    private static String path(String name) {
+        return QualityDownloadTest.class.getResource("/" + name).getPath();
+    }
+}
