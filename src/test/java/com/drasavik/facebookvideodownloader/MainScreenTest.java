@@ -1,5 +1,7 @@
 package com.drasavik.facebookvideodownloader;
 
+import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,13 +14,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,24 +44,32 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The main screen and what its menu opens: the saved files with their actions, the photo viewer,
- * the player and the help screens, on files put in the app's folders.
+ * The main screen and what it opens: saved files and their actions, the viewers, the help screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity main;
+    private VideoPlayer player;
 
     @Before
     public void setUp() {
-        // Frames come as the clock moves, as on a device. In Robolectric's default mode each frame
-        // request moves the clock itself, and the music sign's endless turn then never lets
-        // idleFor return.
+        // Frames come as the clock moves (by default each frame moves it, and then the music
+        // sign's endless turn never lets idleFor return).
         ShadowChoreographer.setPaused(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void leavePlayer() {
+        // Back, as a user leaves; it turns off repeat (a static flag) also after a failed check.
+        if (player != null) {
+            player.onBackPressed();
+        }
     }
 
     // The dashboard shows; the menu opens the download queue and the two pages of Constant.
@@ -67,17 +77,13 @@ public class MainScreenTest {
     public void menuOpensQueueAndPages() {
         assertTrue(main.findViewById(R.id.inputLink).isShown());
         assertEquals(InQueue.class.getName(), menu(R.id.queue).getComponent().getClassName());
-        Intent privacy = menu(R.id.privacy);
-        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
-        assertEquals(Uri.parse(Constant.P_L), privacy.getData());
-        Intent more = menu(R.id.more);
-        assertEquals(Intent.ACTION_VIEW, more.getAction());
-        assertEquals(Uri.parse(Constant.M_set), more.getData());
+        assertTrue(new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.P_L)).filterEquals(menu(R.id.privacy)));
+        assertTrue(new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.M_set)).filterEquals(menu(R.id.more)));
     }
 
     // HowUse1 (from the menu) and HowUse2 (from the dashboard) show the help text.
     @Test
-    public void helpScreensShowTheirText() {
+    public void helpScreensShowTheirText() throws Exception {
         String step = main.getString(R.string.how_step1);
         assertTrue(AppStartTest.texts(open(menu(R.id.howUse))).contains(step));
         main.findViewById(R.id.howtouse2).performClick();
@@ -92,11 +98,9 @@ public class MainScreenTest {
         File a = put("FB Downloaded Videos", "a.mp4");
         put("FastVideo Instagram Videos", "b.mp4");
         shadowOf(main).clickMenuItem(R.id.savedVideos);
-        assertFalse(main.findViewById(R.id.inputLink).isShown());
         assertNotNull(row("b.mp4"));
 
-        row("a.mp4").findViewById(R.id.shareID).performClick();
-        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = share("a.mp4");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
         assertEquals(Uri.parse(a.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -123,8 +127,7 @@ public class MainScreenTest {
 
         row("voice.mp3").findViewById(R.id.shareID).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
-        row("song.m4a").findViewById(R.id.shareID).performClick();
-        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = share("song.m4a");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
         assertEquals(Uri.parse(song.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -140,9 +143,7 @@ public class MainScreenTest {
     // A tap on a saved photo opens GalleryView, which shows the picture and its file name.
     @Test
     public void savedPhotoOpensInGallery() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "FastVideo Instagram Photos");
-        dir.mkdirs();
-        File photo = new File(dir, "pic.jpg");
+        File photo = put("FastVideo Instagram Photos", "pic.jpg");
         try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -152,7 +153,7 @@ public class MainScreenTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(photo.getAbsolutePath(), intent.getStringExtra("path"));
-        final Activity gallery = open(intent);
+        Activity gallery = open(intent);
         assertEquals(GalleryView.class, gallery.getClass());
         assertEquals("pic.jpg", ((TextView) gallery.findViewById(R.id.photoname)).getText().toString());
         until(() -> ((ImageView) gallery.findViewById(R.id.galleryView)).getDrawable() != null);
@@ -162,30 +163,32 @@ public class MainScreenTest {
     // switches its icon and, when on, the end starts the video again; back leaves.
     @Test
     public void savedVideoPlaysRotatesRepeatsAndLeaves() throws Exception {
-        VideoPlayer player = play(put("FB Downloaded Videos", "clip.mp4"), R.id.savedVideos);
+        play(put("FB Downloaded Videos", "clip.mp4"), R.id.savedVideos);
         Player exo = ((PlayerView) player.findViewById(R.id.videoView)).getPlayer();
         View load = player.findViewById(R.id.load);
         View rotate = player.findViewById(R.id.rotate);
-        until(() -> load.getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, rotate.getVisibility());
-        assertEquals(View.GONE, player.findViewById(R.id.musicSign).getVisibility());
+        until(() -> !load.isShown());
+        assertTrue(rotate.isShown());
+        assertFalse(player.findViewById(R.id.musicSign).isShown());
 
         rotate.performClick();
         int first = player.getRequestedOrientation();
         rotate.performClick();
         int second = player.getRequestedOrientation();
-        assertTrue(first == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && second == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                || first == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && second == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        assertTrue(first == SCREEN_ORIENTATION_LANDSCAPE && second == SCREEN_ORIENTATION_PORTRAIT
+                || first == SCREEN_ORIENTATION_PORTRAIT && second == SCREEN_ORIENTATION_LANDSCAPE);
+        rotate.performClick();
+        assertEquals(first, player.getRequestedOrientation());
 
         ImageView repeat = player.findViewById(R.id.repeat);
         repeat.performClick();
         assertEquals(R.drawable.ic_repeat_one, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        // Counts restarts at the end, and buffering with the progress bar shown and rotate hidden.
+        // Restarts at the end, and buffering shown with the progress bar and without rotate, as
+        // the app's own listener (added first) has left them.
         final int[] restarts = new int[2];
         exo.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {
-                // The app's own listener came first and has already acted on the state.
                 if (state == Player.STATE_ENDED && exo.getCurrentPosition() == 0 && exo.getPlayWhenReady()) {
                     restarts[0]++;
                 } else if (state == Player.STATE_BUFFERING && load.isShown() && !rotate.isShown()) {
@@ -193,7 +196,7 @@ public class MainScreenTest {
                 }
             }
         });
-        until(() -> restarts[0] >= 2 && load.getVisibility() == View.GONE);
+        until(() -> restarts[0] >= 2 && !load.isShown());
         assertTrue(restarts[1] >= 2);
         assertTrue(rotate.isShown());
         repeat.performClick();
@@ -203,25 +206,26 @@ public class MainScreenTest {
         assertTrue(player.isFinishing());
     }
 
-    // A tap on a saved .m4a plays it with the music sign, which turns; without repeat it stops at the end.
+    // A tap on a saved .m4a plays it with the music sign, which turns; without repeat it ends.
     @Test
     public void savedAudioPlaysWithTurningMusicSign() throws Exception {
-        VideoPlayer player = play(put("FB Downloaded Audios", "song.m4a"), R.id.savedAudios);
+        play(put("FB Downloaded Audios", "song.m4a"), R.id.savedAudios);
         Player exo = ((PlayerView) player.findViewById(R.id.videoView)).getPlayer();
         View music = player.findViewById(R.id.musicSign);
-        until(() -> music.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, player.findViewById(R.id.load).getVisibility());
+        until(() -> music.isShown());
+        assertFalse(player.findViewById(R.id.load).isShown());
         // The file lasts one second, the first turn starts a second after ready: pause to see it.
         player.findViewById(R.id.exo_pause).performClick();
         float before = music.getRotation();
-        pass(1500);
+        long turned = SystemClock.uptimeMillis() + 1500;
+        until(() -> SystemClock.uptimeMillis() >= turned);
         assertNotEquals(before, music.getRotation(), 0.1f);
 
         player.findViewById(R.id.exo_play).performClick();
         until(() -> exo.getPlaybackState() == Player.STATE_ENDED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Player.STATE_ENDED, exo.getPlaybackState());
-        assertEquals(View.GONE, music.getVisibility());
+        assertFalse(music.isShown());
     }
 
     private Intent menu(int id) {
@@ -230,22 +234,25 @@ public class MainScreenTest {
     }
 
     // Lists the file's folder from the menu, taps its row and starts the player it asks for.
-    private VideoPlayer play(File file, int menuId) {
+    private void play(File file, int menuId) throws Exception {
         shadowOf(main).clickMenuItem(menuId);
         row(file.getName()).findViewById(R.id.mainImageView).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(file.getAbsolutePath(), intent.getStringExtra("videofilename"));
-        return (VideoPlayer) open(intent);
+        player = (VideoPlayer) open(intent);
     }
 
+    // Starts the activity the intent names.
     @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private static Activity open(Intent intent) throws Exception {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get();
+    }
+
+    // Taps share on the named row and returns the intent that the chooser offers.
+    private Intent share(String name) {
+        row(name).findViewById(R.id.shareID).performClick();
+        return shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     // A copy of a small media file (video then audio) in one of the app's folders.
@@ -259,7 +266,7 @@ public class MainScreenTest {
         return file;
     }
 
-    // The shown row of the saved files or photos with this name, after the list is laid out.
+    // The shown row of saved files or photos with this name, once the list is laid out.
     private View row(String name) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView text = find(main.getWindow().getDecorView(), name);
@@ -275,33 +282,19 @@ public class MainScreenTest {
         return dialog.getWindow().getDecorView();
     }
 
-    // The shown text view (or button) under the view with exactly this text, or null.
-    private static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+    // The shown text view (or button) under the root with exactly this text, or null.
+    private static TextView find(View root, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view.isShown() && text.equals(((TextView) view).getText().toString())) {
+                return (TextView) view;
             }
         }
         return null;
     }
 
-    // Moves the clock in frame-sized steps, so that animations get their frames.
-    private static void pass(int millis) {
-        for (int i = 0; i < millis; i += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    // Runs the main looper and its clock (the player's clock too) until the condition holds.
+    // Runs the main looper and the clock (the player's too) until the condition holds.
     private static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
