@@ -63,16 +63,18 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(splash.isFinishing());
         Intent started = shadowOf(splash).getNextStartedActivity();
-        Activity next = Robolectric.buildActivity(activityClass(started), started).setup().get();
+        Activity next = open(started);
         shadowOf(Looper.getMainLooper()).idle();
         print(next);
         return next;
     }
 
+    // Starts the activity the intent names.
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
+    static Activity open(Intent intent) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -87,6 +89,18 @@ public class AppStartTest {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    // The shown text view (or button) under the root with exactly this text, or null.
+    static TextView find(View root, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view.isShown() && text.equals(((TextView) view).getText().toString())) {
+                return (TextView) view;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

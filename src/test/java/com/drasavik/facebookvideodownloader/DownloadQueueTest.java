@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -216,6 +216,8 @@ public class DownloadQueueTest {
     }
 
     private void press(int position, int button, String title) throws Exception {
+        // A user's taps are apart in time: the queue's change counter is taken from the clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         MediaServer.waitFor(() -> row(position) != null);
         row(position).findViewById(button).performClick();
         pressYes(title);
@@ -223,23 +225,8 @@ public class DownloadQueueTest {
 
     private void pressYes(String title) {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(dialog, title));
-        find(dialog, "Yes").performClick();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertNotNull(AppStartTest.find(dialog, title));
+        AppStartTest.find(dialog, "Yes").performClick();
     }
 
     private RecyclerView list() {

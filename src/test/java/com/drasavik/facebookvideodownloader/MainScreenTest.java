@@ -44,7 +44,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -85,11 +84,11 @@ public class MainScreenTest {
     @Test
     public void helpScreensShowTheirText() throws Exception {
         String step = main.getString(R.string.how_step1);
-        assertTrue(AppStartTest.texts(open(menu(R.id.howUse))).contains(step));
+        assertTrue(AppStartTest.texts(AppStartTest.open(menu(R.id.howUse))).contains(step));
         main.findViewById(R.id.howtouse2).performClick();
         Intent help2 = shadowOf(main).getNextStartedActivity();
         assertEquals(HowUse2.class.getName(), help2.getComponent().getClassName());
-        assertTrue(AppStartTest.texts(open(help2)).contains(step));
+        assertTrue(AppStartTest.texts(AppStartTest.open(help2)).contains(step));
     }
 
     // Saved videos of both folders are listed by name; share sends video/mp4; delete asks first.
@@ -106,13 +105,13 @@ public class MainScreenTest {
         assertEquals(Uri.parse(a.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         row("a.mp4").findViewById(R.id.deleteID).performClick();
-        assertNotNull(find(dialog(), "DELETE VIDEO?"));
-        find(dialog(), "Cancel").performClick();
+        assertNotNull(AppStartTest.find(dialog(), "DELETE VIDEO?"));
+        AppStartTest.find(dialog(), "Cancel").performClick();
         assertTrue(a.exists());
         assertNotNull(row("a.mp4"));
 
         row("a.mp4").findViewById(R.id.deleteID).performClick();
-        find(dialog(), "Delete").performClick();
+        AppStartTest.find(dialog(), "Delete").performClick();
         assertFalse(a.exists());
         assertNull(row("a.mp4"));
         assertNotNull(row("b.mp4"));
@@ -133,8 +132,8 @@ public class MainScreenTest {
         assertEquals(Uri.parse(song.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         row("voice.mp3").findViewById(R.id.deleteID).performClick();
-        assertNotNull(find(dialog(), "DELETE FILE?"));
-        find(dialog(), "Delete").performClick();
+        assertNotNull(AppStartTest.find(dialog(), "DELETE FILE?"));
+        AppStartTest.find(dialog(), "Delete").performClick();
         assertFalse(voice.exists());
         assertNull(row("voice.mp3"));
         assertNotNull(row("song.m4a"));
@@ -153,7 +152,7 @@ public class MainScreenTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(photo.getAbsolutePath(), intent.getStringExtra("path"));
-        Activity gallery = open(intent);
+        Activity gallery = AppStartTest.open(intent);
         assertEquals(GalleryView.class, gallery.getClass());
         assertEquals("pic.jpg", ((TextView) gallery.findViewById(R.id.photoname)).getText().toString());
         until(() -> ((ImageView) gallery.findViewById(R.id.galleryView)).getDrawable() != null);
@@ -239,14 +238,7 @@ public class MainScreenTest {
         row(file.getName()).findViewById(R.id.mainImageView).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(file.getAbsolutePath(), intent.getStringExtra("videofilename"));
-        player = (VideoPlayer) open(intent);
-    }
-
-    // Starts the activity the intent names.
-    @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws Exception {
-        Class<?> type = Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get();
+        player = (VideoPlayer) AppStartTest.open(intent);
     }
 
     // Taps share on the named row and returns the intent that the chooser offers.
@@ -269,7 +261,7 @@ public class MainScreenTest {
     // The shown row of saved files or photos with this name, once the list is laid out.
     private View row(String name) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        TextView text = find(main.getWindow().getDecorView(), name);
+        TextView text = AppStartTest.find(main.getWindow().getDecorView(), name);
         if (text == null || text.getId() != R.id.profileUserName) {
             return text;
         }
@@ -280,18 +272,6 @@ public class MainScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.getWindow().getDecorView();
-    }
-
-    // The shown text view (or button) under the root with exactly this text, or null.
-    private static TextView find(View root, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (view.isShown() && text.equals(((TextView) view).getText().toString())) {
-                return (TextView) view;
-            }
-        }
-        return null;
     }
 
     // Runs the main looper and the clock (the player's too) until the condition holds.

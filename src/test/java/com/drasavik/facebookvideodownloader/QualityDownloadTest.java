@@ -3,6 +3,7 @@ package com.drasavik.facebookvideodownloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,7 +100,7 @@ public class QualityDownloadTest {
         activity.findViewById(R.id.Down108).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait instanceof FancyAlertDialog && wait.isShowing());
-        assertTrue(hasText(wait.getWindow().getDecorView(), "Please Wait"));
+        assertNotNull(AppStartTest.find(wait.getWindow().getDecorView(), "Please Wait"));
         assertSame(nameDialog, ShadowAlertDialog.getLatestAlertDialog());
 
         server.delayPerKb = 0;
@@ -192,20 +192,6 @@ public class QualityDownloadTest {
 
     private static List<DownloadModel> rows() {
         return ComponentHolder.getInstance().getDbHelper().getAllModels();
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static int samples(String name, int track) throws IOException {
