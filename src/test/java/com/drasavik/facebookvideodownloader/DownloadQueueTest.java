@@ -134,7 +134,8 @@ public class DownloadQueueTest {
         assertEquals(1, count());
         assertEquals(Status.UNKNOWN, PRDownloader.getStatus(live.getId()));
         press(0, R.id.cancel, "DELETE FILE?");
-        MediaServer.waitFor(() -> count() == 0);
+        // The row leaves at once; the empty text comes with the queue's next reload.
+        MediaServer.waitFor(() -> count() == 0 && queue.findViewById(R.id.emptytext).isShown());
         assertFalse(temp(live).exists());
         assertFalse(temp(old).exists());
         assertTrue(db().getAllModels().isEmpty());
