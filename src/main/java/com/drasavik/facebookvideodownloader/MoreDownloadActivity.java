@@ -262,9 +262,7 @@ public class MoreDownloadActivity extends AppCompatActivity {
             }
 
             if (!str54.isEmpty()) {
-                // Unlike the other qualities, this button is hidden even when its link is present,
-                // so its listener can never fire.
-                Btn54.setVisibility(View.GONE);
+                Btn54.setVisibility(View.VISIBLE);
                 Btn54.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -117,19 +117,17 @@ public class MainScreenTest {
         assertNotNull(row("b.mp4"));
     }
 
-    // Saved audios are listed by name; only an .m4a is shared, as audio/*; delete asks first.
+    // Saved audios are listed by name; the .mp3 that the app saves is shared, as audio/*; delete asks first.
     @Test
     public void savedAudiosAreListedSharedAndDeleted() throws IOException {
-        File song = put("FB Downloaded Audios", "song.m4a");
+        put("FB Downloaded Audios", "song.m4a");
         File voice = put("FB Downloaded Audios", "voice.mp3");
         shadowOf(main).clickMenuItem(R.id.savedAudios);
 
-        row("voice.mp3").findViewById(R.id.shareID).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
-        Intent send = share("song.m4a");
+        Intent send = share("voice.mp3");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
-        assertEquals(Uri.parse(song.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse(voice.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         row("voice.mp3").findViewById(R.id.deleteID).performClick();
         assertNotNull(AppStartTest.find(dialog(), "DELETE FILE?"));
@@ -232,10 +230,13 @@ public class MainScreenTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    // Lists the file's folder from the menu, taps its row and starts the player it asks for.
+    // Lists the file's folder from the menu, taps its row's play target (shown without a frame)
+    // and starts the player it asks for.
     private void play(File file, int menuId) throws Exception {
         shadowOf(main).clickMenuItem(menuId);
-        row(file.getName()).findViewById(R.id.mainImageView).performClick();
+        View target = row(file.getName()).findViewById(R.id.mainImageView);
+        assertNotNull(target.getBackground());
+        target.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(file.getAbsolutePath(), intent.getStringExtra("videofilename"));
         player = (VideoPlayer) AppStartTest.open(intent);

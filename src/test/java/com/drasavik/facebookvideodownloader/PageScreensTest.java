@@ -194,7 +194,7 @@ public class PageScreensTest {
         assertTrue(third.isFinishing());
     }
 
-    // MoreDownloadActivity shows SD, audio and given qualities (not 540p), or else the WebView notice.
+    // MoreDownloadActivity shows SD, audio and given qualities, or else the WebView notice.
     @Test
     public void moreDownloadButtons() {
         Intent intent = new Intent(app, MoreDownloadActivity.class);
@@ -206,9 +206,10 @@ public class PageScreensTest {
                 .putExtra("str108", VIDEO + "1080.mp4");
         MoreDownloadActivity more = start(MoreDownloadActivity.class, intent);
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertShown(more, true, R.id.mainVideo, R.id.sdDown, R.id.ADown, R.id.Down14, R.id.Down108);
+        assertShown(more, true, R.id.mainVideo, R.id.sdDown, R.id.ADown, R.id.Down14, R.id.Down54,
+                R.id.Down108);
         assertShown(more, false, R.id.noticeShow, R.id.Down24, R.id.Down27, R.id.Down36, R.id.Down48,
-                R.id.Down54, R.id.Down64, R.id.Down72);
+                R.id.Down64, R.id.Down72);
         idle(3900);
         assertTrue(loading.isShowing());
         idle(100);
@@ -217,7 +218,7 @@ public class PageScreensTest {
         intent.putExtra("strA", "");
         MoreDownloadActivity noAudio = start(MoreDownloadActivity.class, intent);
         assertShown(noAudio, true, R.id.sdDown, R.id.noticeShow);
-        assertShown(noAudio, false, R.id.ADown, R.id.Down14, R.id.Down108);
+        assertShown(noAudio, false, R.id.ADown, R.id.Down14, R.id.Down54, R.id.Down108);
         noAudio.findViewById(R.id.WebUpdate).performClick();
         assertStorePage(noAudio, "com.google.android.webview");
     }

@@ -86,13 +86,13 @@ public class QualityDownloadTest {
     @Test
     public void qualityDownloadMergesVideoWithSdAudio() throws Exception {
         String sd = server.put("/sd.mp4", resource("sd_video_audio.mp4"));
-        String quality = server.put("/720.mp4", resource("quality_video.mp4"));
+        String quality = server.put("/540.mp4", resource("quality_video.mp4"));
         MoreDownloadActivity activity = moreDownload(sd, server.url("/audio.m4a"), quality);
 
         server.delayPerKb = 200;
-        activity.findViewById(R.id.Down72).performClick();
+        activity.findViewById(R.id.Down54).performClick();
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(nameDialog).getView()).setText("clip720");
+        ((EditText) shadowOf(nameDialog).getView()).setText("clip540");
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Utils.isMergDownload());
@@ -104,13 +104,13 @@ public class QualityDownloadTest {
         assertSame(nameDialog, ShadowAlertDialog.getLatestAlertDialog());
 
         server.delayPerKb = 0;
-        File out = new File(root, "FB Downloaded Videos/clip720.mp4");
+        File out = new File(root, "FB Downloaded Videos/clip540.mp4");
         MediaServer.waitFor(() -> out.exists() && rows().isEmpty());
         assertMerged(out);
     }
 
     // Without an audio link the quality buttons stay hidden and the notice shows; with one,
-    // every given quality but 540p shows.
+    // every given quality shows.
     @Test
     public void qualityButtonsNeedAnAudioLink() {
         String link = server.url("/video.mp4");
@@ -122,7 +122,7 @@ public class QualityDownloadTest {
 
         MoreDownloadActivity with = moreDownload(link, server.url("/audio.m4a"), link);
         for (int id : QUALITY_BUTTONS) {
-            assertEquals(id == R.id.Down54 ? View.GONE : View.VISIBLE, with.findViewById(id).getVisibility());
+            assertEquals(View.VISIBLE, with.findViewById(id).getVisibility());
         }
         assertEquals(View.GONE, with.findViewById(R.id.noticeShow).getVisibility());
     }

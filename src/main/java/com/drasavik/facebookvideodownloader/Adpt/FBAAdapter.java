@@ -141,10 +141,9 @@ public class FBAAdapter extends RecyclerView.Adapter<FBAAdapter.ViewHolder> {
             public void onClick(View view) {
                 // The plain file path is parsed as the shared Uri, not a content Uri.
                 Uri shareBody = Uri.parse(files.getPath());
-                // The share action only acts on items whose Uri ends in ".m4a"; a tap on any other
-                // row does nothing.
+                // The share action acts on the audio items, whose Uri ends in ".m4a" or ".mp3".
                 String extension = files.getUri().toString();
-                if (extension.endsWith(".m4a")){
+                if (extension.endsWith(".m4a") || extension.endsWith(".mp3")){
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("audio/*");
                     intent.putExtra(Intent.EXTRA_STREAM, shareBody);
