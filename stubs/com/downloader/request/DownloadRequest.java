@@ -319,10 +319,12 @@ public class DownloadRequest {
                 ComponentHolder.getInstance().getDbHelper().remove(downloadId);
             }
         }
-        DownloadRequestQueue.getInstance().finish(this);
+        // The request leaves the live queue on the main thread, as the app reads it there: a row
+        // that sees it RUNNING still finds it a moment later.
         postToMain(new Runnable() {
             @Override
             public void run() {
+                DownloadRequestQueue.getInstance().finish(DownloadRequest.this);
                 endNotification();
                 if (onDownloadListener != null) {
                     onDownloadListener.onDownloadComplete();
@@ -340,10 +342,11 @@ public class DownloadRequest {
             status = Status.FAILED;
             writeRow();
         }
-        DownloadRequestQueue.getInstance().finish(this);
+        // Leaves the live queue on the main thread, as above.
         postToMain(new Runnable() {
             @Override
             public void run() {
+                DownloadRequestQueue.getInstance().finish(DownloadRequest.this);
                 endNotification();
                 if (onDownloadListener != null) {
                     onDownloadListener.onError(new Error(message));
