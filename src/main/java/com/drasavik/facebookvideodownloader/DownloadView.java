@@ -83,7 +83,7 @@ public class DownloadView extends AppCompatActivity {
 
         mWebview = findViewById(R.id.webView);
 
-        if(Build.VERSION.SDK_INT > 21){
+        if(Build.VERSION.SDK_INT >= 21){
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(mWebview,true);
         }
@@ -462,6 +462,21 @@ public class DownloadView extends AppCompatActivity {
                 viewLoad.setVisibility(View.VISIBLE);
                 super.onPageStarted(view, url, favicon);
             }
+
+            // Only Facebook and Instagram pages stay in this view, where their script reaches the
+            // mJava bridge; a link to any other site opens outside the app.
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String host = Uri.parse(url).getHost();
+                if (host != null && host.matches("(.+\\.)?(facebook\\.com|fb\\.com|fb\\.watch|instagram\\.com)")) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
         });
 
         mWebview.setDownloadListener(new DownloadListener() {
@@ -517,101 +532,115 @@ public class DownloadView extends AppCompatActivity {
 
     @JavascriptInterface
     public void getData(String link,String audio,String hd720,String sd640,String sd540,String sd480,String sd360,String sd270,String sd240,String sd144,String hd1080) {
-        if(!link.isEmpty() && !link.contains("live-dash")) {
+        // The page's script calls this on the WebView's bridge thread; the dialog and toasts are
+        // made on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(!link.isEmpty() && !link.contains("live-dash")) {
 
-            Dialog Ddialog = new Dialog(this);
-            Ddialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Ddialog.setContentView(R.layout.download_dialog);
+                    Dialog Ddialog = new Dialog(DownloadView.this);
+                    Ddialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    Ddialog.setContentView(R.layout.download_dialog);
 
-            watchBtn = Ddialog.findViewById(R.id.watch);
-            watchBtn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
+                    watchBtn = Ddialog.findViewById(R.id.watch);
+                    watchBtn.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
 
-                    Intent i = new Intent(DownloadView.this, VideoPlayer.class);
-                    i.putExtra("videofilename", link);
-                    startActivity(i);
+                            Intent i = new Intent(DownloadView.this, VideoPlayer.class);
+                            i.putExtra("videofilename", link);
+                            startActivity(i);
 
-                    Ddialog.dismiss();
+                            Ddialog.dismiss();
+                        }
+                    });
+
+                    OtherBtn = Ddialog.findViewById(R.id.moreQ);
+                    OtherBtn.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+
+                            Intent i = new Intent(DownloadView.this, MoreDownloadActivity.class);
+                            i.putExtra("strW", link);
+                            i.putExtra("strA", audio);
+                            i.putExtra("str14", sd144);
+                            i.putExtra("str24", sd240);
+                            i.putExtra("str27", sd270);
+                            i.putExtra("str36", sd360);
+                            i.putExtra("str48", sd480);
+                            i.putExtra("str54", sd540);
+                            i.putExtra("str64", sd640);
+                            i.putExtra("str72", hd720);
+                            i.putExtra("str108", hd1080);
+                            startActivity(i);
+
+                            Ddialog.dismiss();
+                        }
+                    });
+
+                    Ddialog.show();
+                } else {
+                    Toast.makeText(DownloadView.this, "Sorry. Live video can not download!", Toast.LENGTH_SHORT).show();
                 }
-            });
-
-            OtherBtn = Ddialog.findViewById(R.id.moreQ);
-            OtherBtn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-
-                    Intent i = new Intent(DownloadView.this, MoreDownloadActivity.class);
-                    i.putExtra("strW", link);
-                    i.putExtra("strA", audio);
-                    i.putExtra("str14", sd144);
-                    i.putExtra("str24", sd240);
-                    i.putExtra("str27", sd270);
-                    i.putExtra("str36", sd360);
-                    i.putExtra("str48", sd480);
-                    i.putExtra("str54", sd540);
-                    i.putExtra("str64", sd640);
-                    i.putExtra("str72", hd720);
-                    i.putExtra("str108", hd1080);
-                    startActivity(i);
-
-                    Ddialog.dismiss();
-                }
-            });
-
-            Ddialog.show();
-        } else {
-            Toast.makeText(this, "Sorry. Live video can not download!", Toast.LENGTH_SHORT).show();
-        }
+            }
+        });
     }
 
     @JavascriptInterface
     public void InGetData(String link) {
+        // The page's script calls this on the WebView's bridge thread; the dialog, toasts and
+        // downloads start on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-            }
-            return;
-        } else {
-            // Create the Instagram Photos Saving dir
-            File myDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/FastVideo Instagram Photos");
-            if (!myDir.exists())
-                myDir.mkdirs();
-
-            String extension = MimeTypeMap.getFileExtensionFromUrl(link);
-
-            if (extension.contains("mp4")) {
-                String ifileName = "FastVideo_Insta" + System.currentTimeMillis();
-                getIVideoFileName(link, ifileName);
-            } else {
-                final long iid = System.currentTimeMillis();
-
-                final DownloadRequest request = PRDownloader.download(link, Environment.getExternalStorageDirectory().getAbsolutePath() + "/FastVideo Instagram Photos", iid + "." + extension)
-                        .build();
-
-                request.setMerg("no");
-                request.setMergUrl("no");
-
-                request.start(new OnDownloadListener() {
-                    @Override
-                    public void onDownloadComplete() {
-                        String filepath = request.getDirPath() + "/" + request.getFileName();
-                        File file = new File(filepath);
-
-                        Utils.checkPhoto(file, request.getFileName(), downloadViewContext);
+                if (ActivityCompat.checkSelfPermission(DownloadView.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        ActivityCompat.requestPermissions(DownloadView.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
+                    return;
+                } else {
+                    // Create the Instagram Photos Saving dir
+                    File myDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/FastVideo Instagram Photos");
+                    if (!myDir.exists())
+                        myDir.mkdirs();
 
-                    @Override
-                    public void onError(Error error) {
-                        Toast.makeText(DownloadView.this, "Error", Toast.LENGTH_SHORT).show();
+                    String extension = MimeTypeMap.getFileExtensionFromUrl(link);
+
+                    if (extension.contains("mp4")) {
+                        String ifileName = "FastVideo_Insta" + System.currentTimeMillis();
+                        getIVideoFileName(link, ifileName);
+                    } else {
+                        final long iid = System.currentTimeMillis();
+
+                        final DownloadRequest request = PRDownloader.download(link, Environment.getExternalStorageDirectory().getAbsolutePath() + "/FastVideo Instagram Photos", iid + "." + extension)
+                                .build();
+
+                        request.setMerg("no");
+                        request.setMergUrl("no");
+
+                        request.start(new OnDownloadListener() {
+                            @Override
+                            public void onDownloadComplete() {
+                                String filepath = request.getDirPath() + "/" + request.getFileName();
+                                File file = new File(filepath);
+
+                                Utils.checkPhoto(file, request.getFileName(), downloadViewContext);
+                            }
+
+                            @Override
+                            public void onError(Error error) {
+                                Toast.makeText(DownloadView.this, "Error", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+
+                        Toast.makeText(DownloadView.this, "Saving Photo...", Toast.LENGTH_SHORT).show();
                     }
-                });
-
-                Toast.makeText(this, "Saving Photo...", Toast.LENGTH_SHORT).show();
+                }
             }
-        }
+        });
     }
 
     //Video Downloader Method
@@ -857,6 +886,8 @@ public class DownloadView extends AppCompatActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 }
 
+                Rspfe.putBoolean("rate",true);
+                Rspfe.commit();
                 Rdialog.dismiss();
 
             }

@@ -169,8 +169,7 @@ public class InQueue extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
-        // If an interstitial is loaded it is shown and the screen stays open; polling stops only
-        // on the path that leaves.
+        // If an interstitial is loaded it is shown and the screen stays open, still polling.
         IinterstitialAd = adManager.getFullAd();
         if (IinterstitialAd !=null){
             IinterstitialAd.show();
@@ -180,5 +179,12 @@ public class InQueue extends AppCompatActivity {
             handler.removeCallbacks(runnable);
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen ends, the poll stops with it.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 }

@@ -3,6 +3,9 @@ package com.drasavik.facebookvideodownloader;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import androidx.core.app.NotificationManagerCompat;
+
+import com.downloader.WorkingCon;
 import com.downloader.internal.ComponentHolder;
 
 import java.io.File;
@@ -26,9 +29,11 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
     private final String fileName;
     private final Context context;
     private final int downloadId;
+    // Set once the merged file is written; until then both parts and the row are kept.
+    private boolean merged;
 
     /**
-     * downloadId is the database row removed once the merge finishes.
+     * downloadId is the database row removed once the merged file is written.
      */
     MPEGProcress(String videoPath, String audioPath, String outputPath, String fileName, Context context, int downloadId) {
         this.videoPath = videoPath;
@@ -45,7 +50,7 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
     }
     @Override
     protected Void doInBackground(Void... voids) {
-        // Stays null if parsing fails, and later use would then throw.
+        // Stays null if parsing fails; the merge then stops before using it.
         Movie video = null;
         try {
             MovieCreator movieCreator = new MovieCreator();
@@ -64,9 +69,19 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
         Utils.ShowMerg(context, fileName, 40);
-        // Takes the track at index 1 of the audio file; a file with one track throws
-        // IndexOutOfBoundsException.
-        Track audioTrack = audio.getTracks().get(1);
+        // Takes the audio file's sound track, the only track of an audio-only download.
+        Track audioTrack = null;
+        if (audio != null) {
+            for (Track track : audio.getTracks()) {
+                if (audioTrack == null && "soun".equals(track.getHandler())) {
+                    audioTrack = track;
+                }
+            }
+        }
+        // A part that could not be read, or audio with no sound track, ends the merge here.
+        if (video == null || audioTrack == null) {
+            return null;
+        }
         try {
             // Appends the audio track to the video movie so both go out in one container.
             video.addTrack(new AppendTrack(audioTrack));
@@ -79,12 +94,11 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
         Container out = new DefaultMp4Builder().build(video);
 
         Utils.ShowMerg(context, fileName, 80);
-        try {
-            FileOutputStream fos = new FileOutputStream(outputPath);
-            FileChannel fc = fos.getChannel();
+        // The stream and its channel are closed whether or not the write succeeds.
+        try (FileOutputStream fos = new FileOutputStream(outputPath);
+             FileChannel fc = fos.getChannel()) {
             out.writeContainer(fc);
-            // Closing the channel also closes its stream; a write error skips the close.
-            fc.close();
+            merged = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -95,7 +109,17 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
 
-        // The source files are deleted whether or not the write succeeded.
+        if (!merged) {
+            // A failed merge keeps both parts and the row, so the queue can start it again.
+            new File(outputPath).delete();
+            NotificationManagerCompat.from(context).cancel(3421675);
+            WorkingCon.getInstance().setCurrentId(0);
+            Utils.noMergDownload();
+            Utils.ChangedDownload();
+            super.onPostExecute(aVoid);
+            return;
+        }
+        // The source files are deleted once the merged file is written.
         File deleteVideo = new File(videoPath);
         deleteVideo.delete();
         File deleteAudio = new File(audioPath);

@@ -591,4 +591,12 @@ public class MoreDownloadActivity extends AppCompatActivity {
             super.onBackPressed();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving within the four seconds closes the loading dialog with the screen.
+        handler.removeCallbacksAndMessages(null);
+        WDialog.dismiss();
+        super.onDestroy();
+    }
 }

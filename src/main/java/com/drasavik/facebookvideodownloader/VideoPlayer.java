@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -172,6 +173,19 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
 
     }
 
+    @Override
+    protected void onPause() {
+        // Playback stops while the screen is away and goes on when it comes back.
+        pausePlayer();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumePlayer();
+    }
+
     private void releasePlayer() {
         if (player != null) {
             player.release();
@@ -281,7 +295,9 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-
+        // A link or file that cannot be played ends the spinner and tells the user.
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(this, "Can not play this file", Toast.LENGTH_SHORT).show();
     }
 
     @Override

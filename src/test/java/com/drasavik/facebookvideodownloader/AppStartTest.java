@@ -69,6 +69,15 @@ public class AppStartTest {
         return next;
     }
 
+    // Makes a call as the page's script does, on the WebView's bridge thread, then runs the main
+    // thread.
+    static void onBridge(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // Starts the activity the intent names.
     @SuppressWarnings("unchecked")
     static Activity open(Intent intent) {

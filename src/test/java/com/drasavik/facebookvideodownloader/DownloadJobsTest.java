@@ -86,7 +86,8 @@ public class DownloadJobsTest {
     public void instagramSavesVideoAndPhoto() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloadView view = startDownloadView();
-        view.InGetData(server.put("/reel.mp4", media));
+        String reel = server.put("/reel.mp4", media);
+        AppStartTest.onBridge(() -> view.InGetData(reel));
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(view).getLastRequestedPermission().requestedPermissions);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -94,13 +95,14 @@ public class DownloadJobsTest {
         assertFalse(new File(storage(), "FastVideo Instagram Videos").exists());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        view.InGetData(server.put("/reel.mp4", media));
+        AppStartTest.onBridge(() -> view.InGetData(reel));
         pressDownload("reel");
         assertEquals("Starting insta Download...", ShadowToast.getTextOfLatestToast());
         saved(view, "FastVideo Instagram Videos/reel.mp4");
 
+        String photoLink = server.put("/photo.jpg", media);
         long before = System.currentTimeMillis();
-        view.InGetData(server.put("/photo.jpg", media));
+        AppStartTest.onBridge(() -> view.InGetData(photoLink));
         long after = System.currentTimeMillis();
         assertEquals("Saving Photo...", ShadowToast.getTextOfLatestToast());
         MediaServer.waitFor(() -> insertsOf(view, MediaStore.Images.Media.EXTERNAL_CONTENT_URI) > 0);

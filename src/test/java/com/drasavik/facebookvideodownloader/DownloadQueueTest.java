@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.downloader.PRDownloader;
 import com.downloader.Status;
+import com.downloader.WorkingCon;
 import com.downloader.database.AppDbHelper;
 import com.downloader.database.DownloadModel;
 import com.downloader.internal.ComponentHolder;
+import com.drasavik.facebookvideodownloader.Adpt.QueueAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -179,6 +184,37 @@ public class DownloadQueueTest {
         MediaServer.waitFor(() -> true);
         assertTrue(server.ranges.isEmpty());
         assertEquals("paused", rowText(0));
+    }
+
+    // However the screen ends, its poll stops: a later change no longer reloads the list.
+    @Test
+    public void endedQueueStopsPolling() {
+        ActivityController<InQueue> screen = Robolectric.buildActivity(InQueue.class).setup();
+        queue = screen.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        screen.pause().stop().destroy();
+        RecyclerView.Adapter<?> shown = list().getAdapter();
+        Utils.ChangedDownload();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertSame(shown, list().getAdapter());
+    }
+
+    // A holder that showed the row being built can be tapped again once bound to another row.
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void recycledBuildingRowCanBeTapped() throws Exception {
+        DownloadModel building = earlierRun("q.m4a", "merg");
+        earlierRun("old.mp4", "no");
+        openQueue();
+        WorkingCon.getInstance().setCurrentId(building.getId());
+        RecyclerView.Adapter adapter = new QueueAdapter(queue, new ArrayList<>(db().getAllModels()));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(), 0);
+        View button = holder.itemView.findViewById(R.id.progressImg);
+        adapter.bindViewHolder(holder, 0);
+        assertFalse(button.isEnabled());
+        adapter.bindViewHolder(holder, 1);
+        WorkingCon.getInstance().setCurrentId(0);
+        assertTrue(button.isEnabled());
     }
 
     // Starts an SD download as a user does: MoreDownloadActivity's SD button and its name dialog.

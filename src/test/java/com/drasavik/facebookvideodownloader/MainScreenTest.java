@@ -2,6 +2,7 @@ package com.drasavik.facebookvideodownloader;
 
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +48,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +66,8 @@ public class MainScreenTest {
         ShadowChoreographer.setPaused(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Each test has its own external storage, so FileProvider reads its roots afresh.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -102,7 +109,7 @@ public class MainScreenTest {
         Intent send = share("a.mp4");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
-        assertEquals(Uri.parse(a.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(a, send);
 
         row("a.mp4").findViewById(R.id.deleteID).performClick();
         assertNotNull(AppStartTest.find(dialog(), "DELETE VIDEO?"));
@@ -127,7 +134,7 @@ public class MainScreenTest {
         Intent send = share("voice.mp3");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
-        assertEquals(Uri.parse(voice.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(voice, send);
 
         row("voice.mp3").findViewById(R.id.deleteID).performClick();
         assertNotNull(AppStartTest.find(dialog(), "DELETE FILE?"));
@@ -246,6 +253,18 @@ public class MainScreenTest {
     private Intent share(String name) {
         row(name).findViewById(R.id.shareID).performClick();
         return shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    // The receiving app may read the file's bytes through the shared content Uri.
+    private void assertShared(File file, Intent send) throws IOException {
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File copy = new File(main.getCacheDir(), "received");
+        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+            Files.copy(in, copy.toPath());
+        }
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     // A copy of a small media file (video then audio) in one of the app's folders.

@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.downloader.internal.ComponentHolder;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -115,10 +117,12 @@ public class PageScreensTest {
         opened(main, HowUse2.class);
     }
 
-    // DownloadView loads the link, then runs the Facebook script 500 ms after, the Instagram one at once.
+    // DownloadView loads the link, then runs the Facebook script 500 ms after, the Instagram one at
+    // once; links to other sites open outside it.
     @Test
     public void pageRunsScripts() {
-        WebView web = open(FB).findViewById(R.id.webView);
+        DownloadView view = open(FB);
+        WebView web = view.findViewById(R.id.webView);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(FB, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, FB);
@@ -126,6 +130,10 @@ public class PageScreensTest {
         assertEquals(FB, shadowOf(web).getLastLoadedUrl());
         idle(1);
         assertTrue(ranScript(web, "prepareVideo"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://web.facebook.com/watch/"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/"));
+        assertEquals("https://example.com/", shadowOf(view).getNextStartedActivity().getDataString());
 
         WebView insta = open(INSTA).findViewById(R.id.webView);
         shadowOf(insta).getWebViewClient().onPageFinished(insta, INSTA);
@@ -134,7 +142,7 @@ public class PageScreensTest {
 
     // getData offers Watch and the qualities screen with all links; live video is refused; menu opens InQueue.
     @Test
-    public void getDataOffersDownload() {
+    public void getDataOffersDownload() throws InterruptedException {
         DownloadView view = open(FB);
         String[] links = new String[KEYS.length];
         for (int i = 0; i < KEYS.length; i++) {
@@ -161,7 +169,8 @@ public class PageScreensTest {
         opened(view, InQueue.class);
     }
 
-    // Back goes back in the page; from the second visit it asks for a rating until the user declines.
+    // Back goes back in the page; from the second visit it asks for a rating until the user rates
+    // or declines.
     @Test
     public void backAndRateDialog() {
         DownloadView first = open(FB);
@@ -177,24 +186,28 @@ public class PageScreensTest {
 
         DownloadView second = open(FB);
         second.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ratenow).performClick();
-        assertStorePage(second, app.getPackageName());
-        second.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.rateLater).performClick();
         assertTrue(second.isFinishing());
 
-        DownloadView third = open(FB);
-        third.onBackPressed();
-        Dialog never = ShadowDialog.getLatestDialog();
-        never.findViewById(R.id.rateNever).performClick();
-        assertFalse(never.isShowing());
-        assertTrue(app.getSharedPreferences("rate", 0).getBoolean("rate", false));
-        third.onBackPressed();
-        assertSame(never, ShadowDialog.getLatestDialog());
-        assertTrue(third.isFinishing());
+        for (int button : new int[]{R.id.ratenow, R.id.rateNever}) {
+            app.getSharedPreferences("rate", 0).edit().clear().commit();
+            DownloadView third = open(FB);
+            third.onBackPressed();
+            Dialog rate = ShadowDialog.getLatestDialog();
+            rate.findViewById(button).performClick();
+            if (button == R.id.ratenow) {
+                assertStorePage(third, app.getPackageName());
+            }
+            assertFalse(rate.isShowing());
+            assertTrue(app.getSharedPreferences("rate", 0).getBoolean("rate", false));
+            third.onBackPressed();
+            assertSame(rate, ShadowDialog.getLatestDialog());
+            assertTrue(third.isFinishing());
+        }
     }
 
-    // MoreDownloadActivity shows SD, audio and given qualities, or else the WebView notice.
+    // MoreDownloadActivity shows SD, audio and given qualities, or else the WebView notice; its
+    // loading dialog closes after four seconds or when the screen ends.
     @Test
     public void moreDownloadButtons() {
         Intent intent = new Intent(app, MoreDownloadActivity.class);
@@ -214,6 +227,9 @@ public class PageScreensTest {
         assertTrue(loading.isShowing());
         idle(100);
         assertFalse(loading.isShowing());
+        ActivityController<MoreDownloadActivity> left = Robolectric.buildActivity(MoreDownloadActivity.class, intent).setup();
+        left.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         intent.putExtra("strA", "");
         MoreDownloadActivity noAudio = start(MoreDownloadActivity.class, intent);
@@ -240,8 +256,8 @@ public class PageScreensTest {
     }
 
     // As the page's script calls it: the video link, the audio link, then 720p down to 144p, then 1080p.
-    private static void getData(DownloadView view, String[] l) {
-        view.getData(l[0], l[1], l[2], l[3], l[4], l[5], l[6], l[7], l[8], l[9], l[10]);
+    private static void getData(DownloadView view, String[] l) throws InterruptedException {
+        AppStartTest.onBridge(() -> view.getData(l[0], l[1], l[2], l[3], l[4], l[5], l[6], l[7], l[8], l[9], l[10]));
     }
 
     private static void assertShown(Activity activity, boolean shown, int... ids) {

@@ -36,7 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Movie;
 import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +48,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -127,30 +131,62 @@ public class QualityDownloadTest {
         assertEquals(View.GONE, with.findViewById(R.id.noticeShow).getVisibility());
     }
 
-    // After a restart, tapping the queue row of a complete .m4a part goes straight to the merge.
+    // After a restart, tapping the queue row of a complete audio-only .m4a part goes straight to
+    // the merge.
     @Test
     public void queuedCompleteAudioPartGoesStraightToMerge() throws Exception {
-        parts.mkdirs();
         new File(root, "FB Downloaded Videos").mkdirs();
-        File video = new File(parts, "clip.mp4");
-        File audio = new File(parts, "clip.m4a");
-        Files.write(video.toPath(), resource("quality_video.mp4"));
-        Files.write(audio.toPath(), resource("sd_video_audio.mp4"));
-        ComponentHolder.getInstance().getDbHelper().save(new DownloadModel(7, server.url("/sd.mp4"),
-                parts.getPath(), "clip.m4a", audio.length(), audio.length(),
-                System.currentTimeMillis(), "merg", video.getPath()));
-
-        InQueue inQueue = Robolectric.buildActivity(InQueue.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = ((RecyclerView) inQueue.findViewById(R.id.inQueuerecyLayout)).getChildAt(0);
-        TextView state = row.findViewById(R.id.displayline);
-        assertEquals("paused", state.getText().toString());
+        queuedParts();
+        View row = queuedRow();
         row.findViewById(R.id.progressImg).performClick();
-        assertEquals("Building Video", state.getText().toString());
+        assertEquals("Building Video", ((TextView) row.findViewById(R.id.displayline)).getText().toString());
 
         File out = new File(root, "FB Downloaded Videos/clip.mp4");
         MediaServer.waitFor(() -> out.exists() && rows().isEmpty());
         assertMerged(out);
+    }
+
+    // A merge that cannot read its video part, or cannot write its MP4 (no folder for it), keeps
+    // both parts and the row, which shows "paused" again for another tap.
+    @Test
+    public void failedMergeKeepsPartsAndRow() throws Exception {
+        File video = queuedParts();
+        Files.move(video.toPath(), new File(parts, "moved").toPath());
+        queuedRow().findViewById(R.id.progressImg).performClick();
+        MediaServer.waitFor(() -> !Utils.isMergDownload());
+        Files.move(new File(parts, "moved").toPath(), video.toPath());
+        queuedRow().findViewById(R.id.progressImg).performClick();
+        MediaServer.waitFor(() -> !Utils.isMergDownload());
+        assertTrue(video.exists() && new File(parts, "clip.m4a").exists());
+        assertEquals(1, rows().size());
+        queuedRow();
+    }
+
+    // The parts of a quality download left by an earlier run, with their queue row: the video and
+    // the audio alone, as the audio link gives it.
+    private File queuedParts() throws IOException {
+        parts.mkdirs();
+        File video = new File(parts, "clip.mp4");
+        File audio = new File(parts, "clip.m4a");
+        Files.write(video.toPath(), resource("quality_video.mp4"));
+        Movie sound = new Movie();
+        sound.addTrack(MovieCreator.build(path("sd_video_audio.mp4")).getTracks().get(1));
+        try (FileChannel out = new FileOutputStream(audio).getChannel()) {
+            new DefaultMp4Builder().build(sound).writeContainer(out);
+        }
+        ComponentHolder.getInstance().getDbHelper().save(new DownloadModel(7, server.url("/sd.mp4"),
+                parts.getPath(), "clip.m4a", audio.length(), audio.length(),
+                System.currentTimeMillis(), "merg", video.getPath()));
+        return video;
+    }
+
+    // Opens the queue, where the part's row shows "paused", and returns the row.
+    private static View queuedRow() {
+        InQueue inQueue = Robolectric.buildActivity(InQueue.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((RecyclerView) inQueue.findViewById(R.id.inQueuerecyLayout)).getChildAt(0);
+        assertEquals("paused", ((TextView) row.findViewById(R.id.displayline)).getText().toString());
+        return row;
     }
 
     // The MP4 holds the quality's video and the SD file's audio; the parts, the row and the merge

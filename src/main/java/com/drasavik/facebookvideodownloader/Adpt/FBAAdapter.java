@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -94,13 +95,10 @@ public class FBAAdapter extends RecyclerView.Adapter<FBAAdapter.ViewHolder> {
                             @Override
                             public void OnClick(View view, Dialog dialog) {
                                 try {
-                                    // If the file is already gone, nothing is removed from the
-                                    // list. The dialog is still dismissed and the row stays.
-                                    if (file.exists()) {
-                                        boolean deleted = file.delete();
-                                        // The row is removed and the toast is shown even when
-                                        // delete() returned false, so the list can drop a file
-                                        // that is still on disk.
+                                    // A file already gone leaves the list too; one that delete()
+                                    // could not remove keeps its row and gets no toast.
+                                    boolean deleted = file.delete();
+                                    if (deleted || !file.exists()) {
                                         filesList.remove(position);
                                         notifyItemRemoved(position);
                                         notifyItemRangeChanged(position, filesList.size());
@@ -139,14 +137,16 @@ public class FBAAdapter extends RecyclerView.Adapter<FBAAdapter.ViewHolder> {
         holder.shareID.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The plain file path is parsed as the shared Uri, not a content Uri.
-                Uri shareBody = Uri.parse(files.getPath());
+                // The file goes out as a content Uri of the app's FileProvider, which the
+                // receiving app may read.
+                Uri shareBody = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(files.getPath()));
                 // The share action acts on the audio items, whose Uri ends in ".m4a" or ".mp3".
                 String extension = files.getUri().toString();
                 if (extension.endsWith(".m4a") || extension.endsWith(".mp3")){
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("audio/*");
                     intent.putExtra(Intent.EXTRA_STREAM, shareBody);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         context.startActivity(Intent.createChooser(intent, "Share Audio"));
                     }catch (ActivityNotFoundException e){

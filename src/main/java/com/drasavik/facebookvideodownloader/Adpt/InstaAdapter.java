@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -93,12 +94,11 @@ public class InstaAdapter extends RecyclerView.Adapter<InstaAdapter.ViewHolder> 
                             @Override
                             public void OnClick(View view, Dialog dialog) {
                                 try {
-                                    // A file that no longer exists leaves the list unchanged. Only
-                                    // the dialog is closed.
-                                    if (file.exists()){
-                                        boolean deleted = file.delete();
-                                        // The entry leaves the list whatever delete() returns.
-                                        // Only a successful delete triggers the media rescan.
+                                    // A file already gone leaves the list too; one that delete()
+                                    // could not remove keeps its entry. Only a successful delete
+                                    // triggers the media rescan.
+                                    boolean deleted = file.delete();
+                                    if (deleted || !file.exists()){
                                         filesList.remove(position);
                                         notifyItemRemoved(position);
                                         notifyItemRangeChanged(position,filesList.size());
@@ -132,14 +132,16 @@ public class InstaAdapter extends RecyclerView.Adapter<InstaAdapter.ViewHolder> 
         holder.shareID.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The raw file path is parsed as the shared Uri.
-                Uri shareBody = Uri.parse(files.getPath());
+                // The file goes out as a content Uri of the app's FileProvider, which the
+                // receiving app may read.
+                Uri shareBody = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(files.getPath()));
                 String extension = files.getUri().toString();
                 // Sharing only acts on ".mp4" items.
                 if (extension.endsWith(".mp4")) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("video/mp4");
                     intent.putExtra(Intent.EXTRA_STREAM, shareBody);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         context.startActivity(Intent.createChooser(intent, "Share Video"));
                     }catch (ActivityNotFoundException e){

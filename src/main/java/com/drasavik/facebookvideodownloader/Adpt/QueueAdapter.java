@@ -61,15 +61,23 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         final DownloadModel download = taskList.get(position);
+        // A recycled holder starts from the layout's state, so nothing of its last row shows.
+        holder.imageView.setImageResource(R.drawable.ic_notifications_black_24dp);
+        holder.imageView.setEnabled(true);
+        holder.progressBar.setProgress(0);
+        holder.audioSign.setVisibility(View.GONE);
         if (PRDownloader.getStatus(download.getId())==Status.RUNNING){
             holder.imageView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
             // A RUNNING status means a live request is expected in the queue. If it is missing,
             // this returns null and the next call throws.
             DownloadRequest request = DownloadRequestQueue.getInstance().getDownloadRequestById(download.getId());
             // This replaces the request's handler so progress messages update this holder on the
-            // main thread. A recycled holder can go on receiving updates for its old request.
+            // main thread, while the holder still shows this download.
             request.setmHandler(new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message message) {
+                    if (holder.getAdapterPosition() != taskList.indexOf(download)) {
+                        return;
+                    }
                     Progress progress = (Progress) message.obj;
                     // The percentage is integer math on bytes, for example 512 of 2048 gives 25. A
                     // totalBytes of 0 throws ArithmeticException.
@@ -102,8 +110,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.ViewHolder> 
             holder.proText.setText("paused");
             holder.imageView.setImageResource(R.drawable.ic_notifications_black_24dp);
         }
-        // The audio marker is only ever set to visible here, so a recycled row may keep showing it
-        // for a non-audio file.
+        // The audio marker shows for an .m4a file; other rows keep it hidden from the reset above.
         if (download.getFileName().endsWith(".m4a")){
             holder.audioSign.setVisibility(View.VISIBLE);
         }
@@ -265,12 +272,12 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.ViewHolder> 
                                 // download up again.
                                 new File(download.getDirPath() + File.separator + download.getFileName() + ".temp").delete();
                                 ComponentHolder.getInstance().getDbHelper().remove(download.getId());
-                                // The model is removed by object rather than by position, so the
-                                // right entry goes even when the captured position is stale. The
-                                // notifications still use that position.
+                                // The model is removed by object and its current index is notified,
+                                // since the position captured at bind time may be stale.
+                                int index = taskList.indexOf(download);
                                 taskList.remove(download);
-                                notifyItemRemoved(position);
-                                notifyItemRangeChanged(position,taskList.size());
+                                notifyItemRemoved(index);
+                                notifyItemRangeChanged(index,taskList.size());
                                 dialog.dismiss();
                                 Utils.ChangedDownload();
                                 // Cancelling a "merg" download releases the single merge slot.
