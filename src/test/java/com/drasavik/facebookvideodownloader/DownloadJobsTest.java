@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: the app's downloads, started from its screens, against media served on 127.0.0.1. */
+/** The app's downloads, started from its screens, against media served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The start, the link entry and the page screens: App to MoreDownloadActivity (issue 6). */
+/** The start, the link entry and the page screens: App to MoreDownloadActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PageScreensTest {
     private static final String FB = "https://m.facebook.com/watch/?v=1";
