@@ -83,7 +83,7 @@ public class DownloadView extends AppCompatActivity {
 
         mWebview = findViewById(R.id.webView);
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(mWebview,true);
         }
@@ -95,7 +95,7 @@ public class DownloadView extends AppCompatActivity {
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // chromium, enable hardware acceleration
             mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {

@@ -33,7 +33,7 @@ public class GrantActivity extends Activity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     // Below API 23 permissions are granted at install, so no request is made.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Request code 1; the result arrives in onRequestPermissionsResult, not
                         // here, so the user must tap again.
                         ActivityCompat.requestPermissions((Activity) context,

@@ -75,7 +75,7 @@ public class Utils {
      */
     public static void CreateNotification(DownloadRequest request, Context context) {
         // The small progress bar starts indeterminate (max 0) until download progress updates it.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "FastVideo")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, App.CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(request.getFileName())
                 .setContentText(getProgressDisplayLine(request.getDownloadedBytes(), request.getTotalBytes()))
@@ -146,7 +146,7 @@ public class Utils {
      */
     public static void ShowFinish(Context context, String filename){
 
-        NotificationCompat.Builder mergBuilder = new NotificationCompat.Builder(context, "FastVideo")
+        NotificationCompat.Builder mergBuilder = new NotificationCompat.Builder(context, App.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_small_logo)
                 .setContentTitle(filename)
                 .setContentText("Completed")
@@ -376,7 +376,7 @@ public class Utils {
         // "Completed" notification.
         if (progress < 100) {
 
-            NotificationCompat.Builder mergBuilder = new NotificationCompat.Builder(context, "FastVideo")
+            NotificationCompat.Builder mergBuilder = new NotificationCompat.Builder(context, App.CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_small_logo)
                     .setContentTitle(video)
                     .setContentText("Building Video " + progress +"% Completed")
@@ -392,7 +392,7 @@ public class Utils {
 
         }else {
 
-            NotificationCompat.Builder mergBuilder = new NotificationCompat.Builder(context, "FastVideo")
+            NotificationCompat.Builder mergBuilder = new NotificationCompat.Builder(context, App.CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_small_logo)
                     .setContentTitle(video)
                     .setContentText("Completed")

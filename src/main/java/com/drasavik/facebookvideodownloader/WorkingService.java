@@ -29,7 +29,7 @@ public class WorkingService extends Service {
         // is released in onDestroy.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
         wakeLock.acquire();
-        notification = new NotificationCompat.Builder(this, "FastVideo")
+        notification = new NotificationCompat.Builder(this, App.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_small_logo)
                 .setContentTitle("FastVideo Downloader")
                 .setContentText("Running...")
