@@ -73,7 +73,7 @@ public class DownloadView extends AppCompatActivity {
 
         downloadViewContext = this;
         adManager = new AdManager();
-        mySwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swipeContainer);
+        mySwipeRefreshLayout = findViewById(R.id.swipeContainer);
 
         link = getIntent().getStringExtra("UrlLink");
 
@@ -113,8 +113,7 @@ public class DownloadView extends AppCompatActivity {
                 Handler handler=new Handler();
 
                 if(link.contains("instagram")) {
-                    final String InJS;
-                    InJS = "javascript:(function(){console.log(\"houcine\");\n" +
+                    final String InJS = "javascript:(function(){console.log(\"houcine\");\n" +
                             "    function createDownloadBtn(){\n" +
                             "    var btn = document.createElement(\"div\");\n" +
                             "    btn.classList.add(\"ig-button\");\n" +
@@ -288,8 +287,7 @@ public class DownloadView extends AppCompatActivity {
                 Handler handler=new Handler();
 
                 if(link.contains("instagram")) {
-                    final String InJS;
-                    InJS = "javascript:(function(){console.log(\"houcine\");\n" +
+                    final String InJS = "javascript:(function(){console.log(\"houcine\");\n" +
                             "    function createDownloadBtn(){\n" +
                             "    var btn = document.createElement(\"div\");\n" +
                             "    btn.classList.add(\"ig-button\");\n" +

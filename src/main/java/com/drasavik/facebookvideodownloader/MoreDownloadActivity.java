@@ -73,11 +73,8 @@ public class MoreDownloadActivity extends AppCompatActivity {
         adManager = new AdManager();
         adManager.FullAdsLoad(this);
 
-        LinearLayout Banner;
-        RelativeLayout mdbanner;
-
-        mdbanner = findViewById(R.id.MDBannerAdSpace);
-        Banner = findViewById(R.id.MoreBanner);
+        RelativeLayout mdbanner = findViewById(R.id.MDBannerAdSpace);
+        LinearLayout Banner = findViewById(R.id.MoreBanner);
         adManager.startBanner(Banner, mdbanner, this);
 
         strW = getIntent().getStringExtra("strW");
@@ -354,8 +351,7 @@ public class MoreDownloadActivity extends AppCompatActivity {
             file.mkdirs();
         }
 
-        final DownloadRequest request;
-        request = PRDownloader.download(FBlink, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "FB Downloaded Videos", FileName + ".mp4")
+        final DownloadRequest request = PRDownloader.download(FBlink, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "FB Downloaded Videos", FileName + ".mp4")
                 .build();
         // The "no" markers flag this request as a plain download, not one taking part in a merge.
         request.setMerg("no");
@@ -412,8 +408,7 @@ public class MoreDownloadActivity extends AppCompatActivity {
             file.mkdirs();
         }
 
-        final DownloadRequest request;
-        request = PRDownloader.download(Flink, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "FB Downloaded Audios", FileName + ".mp3")
+        final DownloadRequest request = PRDownloader.download(Flink, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "FB Downloaded Audios", FileName + ".mp3")
                 .build();
 
         request.setMerg("no");
