@@ -625,7 +625,7 @@ public class DownloadView extends AppCompatActivity {
                                 String filepath = request.getDirPath() + "/" + request.getFileName();
                                 File file = new File(filepath);
 
-                                Utils.checkPhoto(file, request.getFileName(), downloadViewContext);
+                                Utils.addPhotoToGallery(file, request.getFileName(), downloadViewContext);
                             }
 
                             @Override
@@ -679,7 +679,7 @@ public class DownloadView extends AppCompatActivity {
 
                 File file = new File(filepath);
 
-                Utils.checkHDVideo(file, down.getFileName(), downloadViewContext);
+                Utils.addVideoToGallery(file, down.getFileName(), downloadViewContext);
 
                 Utils.ChangedDownload();
             }
@@ -731,7 +731,7 @@ public class DownloadView extends AppCompatActivity {
 
                 File file = new File(filepath);
 
-                Utils.checkHDVideo(file, task.getFileName(),downloadViewContext);
+                Utils.addVideoToGallery(file, task.getFileName(),downloadViewContext);
 
                 Utils.ChangedDownload();
             }

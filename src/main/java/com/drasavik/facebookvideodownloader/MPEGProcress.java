@@ -130,8 +130,8 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
         Utils.noMergDownload();
         ComponentHolder.getInstance().getDbHelper().remove(downloadId);
         Utils.ChangedDownload();
-        Utils.checkHDVideo(new File(outputPath), fileName, context);
-        // Empties the cache directory after the merged file has been checked.
+        Utils.addVideoToGallery(new File(outputPath), fileName, context);
+        // Empties the cache directory after the merged file has been added to the gallery.
         Utils.ClearFile(context.getCacheDir());
         super.onPostExecute(aVoid);
     }

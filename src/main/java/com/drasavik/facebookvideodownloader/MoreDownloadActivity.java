@@ -378,10 +378,10 @@ public class MoreDownloadActivity extends AppCompatActivity {
             @Override
             public void onDownloadComplete() {
                 Utils.ShowFinish(moreDownloadContext, request.getFileName());
-                // The finished file is checked by path, built from the request's own directory and
+                // The finished file is added by path, built from the request's own directory and
                 // file name rather than from the arguments.
                 File file = new File(request.getDirPath() + "/" + request.getFileName());
-                Utils.checkHDVideo(file, request.getFileName(), moreDownloadContext);
+                Utils.addVideoToGallery(file, request.getFileName(), moreDownloadContext);
                 Utils.ChangedDownload();
             }
 
@@ -398,8 +398,8 @@ public class MoreDownloadActivity extends AppCompatActivity {
     }
 
     /**
-     * Same flow as DV, but writes FileName.mp3 to the audio folder and skips the HD check on
-     * completion.
+     * Same flow as DV, but writes FileName.mp3 to the audio folder and does not add it to the
+     * gallery on completion.
      */
     public void DA(String Flink, final String FileName) {
 

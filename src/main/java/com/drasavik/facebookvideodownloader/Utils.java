@@ -56,14 +56,14 @@ public class Utils {
 
     /**
      * Registers the finished file with the media store so galleries can list it; the title is
-     * filenames and the path comes from mediaStorageDir.
+     * filenames and the path comes from file.
      */
-    public static void checkHDVideo(File mediaStorageDir, String filenames,Context context) {
+    public static void addVideoToGallery(File file, String filenames,Context context) {
         // 视频的信息
         ContentValues mVideoContentValues = new ContentValues(3);
         mVideoContentValues.put(MediaStore.Video.Media.TITLE, filenames);
         mVideoContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        mVideoContentValues.put(MediaStore.Video.Media.DATA,mediaStorageDir.getAbsolutePath());
+        mVideoContentValues.put(MediaStore.Video.Media.DATA,file.getAbsolutePath());
         // 获取ContentResolver
         ContentResolver resolver = context.getContentResolver();
         // 添加到媒体集合中
@@ -98,7 +98,7 @@ public class Utils {
     /**
      * Method to check if a file exists
      */
-    public static boolean isFileExit(String path){
+    public static boolean isFileExist(String path){
         File f = new File(path);
         return f.exists();
     }
@@ -128,7 +128,7 @@ public class Utils {
     /**
      * Method to add image to gallery
      */
-    static void checkPhoto(File file, String filenames, Context context) {
+    static void addPhotoToGallery(File file, String filenames, Context context) {
 
         ContentValues mPictureContentValues = new ContentValues();
         mPictureContentValues.put(MediaStore.Images.Media.TITLE, filenames);

@@ -172,7 +172,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.ViewHolder> 
                                                         download.getFileName().replace(".mp4", ""), newpath,
                                                         download.getSecLink(), context);
                                     Utils.ChangedDownload();
-                                } else if (download.getFileName().endsWith(".m4a") && (Utils.isFileExit(download.getDirPath() + File.separator +download.getFileName()))){
+                                } else if (download.getFileName().endsWith(".m4a") && (Utils.isFileExist(download.getDirPath() + File.separator +download.getFileName()))){
                                     String newpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FB Downloaded Videos/" + download.getFileName().replace(".m4a", ".mp4");
                                         String audioPath = download.getDirPath() + File.separator + download.getFileName();
                                     Utils.ProcessVideo(download.getSecLink(),audioPath,newpath ,download.getFileName().replace(".m4a", ".mp4"),context,download.getId());
@@ -216,10 +216,10 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.ViewHolder> 
                                 @Override
                                 public void onDownloadComplete() {
                                     // The file name is matched on "mp4"/"mp3" without the dot.
-                                    // Only mp4 files are passed to checkHDVideo.
+                                    // Only mp4 files are passed to addVideoToGallery.
                                     if (OtherRequest.getFileName().endsWith("mp4")) {
                                         Utils.ShowFinish(context,OtherRequest.getFileName());
-                                        Utils.checkHDVideo(new File(OtherRequest.getDirPath() + File.separator + OtherRequest.getFileName()), OtherRequest.getFileName(), context);
+                                        Utils.addVideoToGallery(new File(OtherRequest.getDirPath() + File.separator + OtherRequest.getFileName()), OtherRequest.getFileName(), context);
 
                                     } else if (OtherRequest.getFileName().endsWith("mp3")) {
                                         Utils.ShowFinish(context,OtherRequest.getFileName());
