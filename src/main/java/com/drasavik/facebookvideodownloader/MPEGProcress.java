@@ -53,8 +53,7 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
         // Stays null if parsing fails; the merge then stops before using it.
         Movie video = null;
         try {
-            MovieCreator movieCreator = new MovieCreator();
-            video = movieCreator.build(videoPath);
+            video = MovieCreator.build(videoPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -63,8 +62,7 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
 
         Movie audio = null;
         try {
-            MovieCreator movieCreator = new MovieCreator();
-            audio = movieCreator.build(audioPath);
+            audio = MovieCreator.build(audioPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
