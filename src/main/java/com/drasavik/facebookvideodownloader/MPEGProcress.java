@@ -110,7 +110,7 @@ public class MPEGProcress extends AsyncTask<Void, Void, Void> {
         if (!merged) {
             // A failed merge keeps both parts and the row, so the queue can start it again.
             new File(outputPath).delete();
-            NotificationManagerCompat.from(context).cancel(3421675);
+            NotificationManagerCompat.from(context).cancel(Utils.MERGE_NOTIFICATION_ID);
             WorkingCon.getInstance().setCurrentId(0);
             Utils.noMergDownload();
             Utils.ChangedDownload();

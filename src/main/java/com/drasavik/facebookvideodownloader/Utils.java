@@ -25,6 +25,10 @@ import java.io.File;
 import java.util.Locale;
 
 public class Utils {
+    // The one merge notification that every progress step, the final state and a failed merge
+    // replace or end.
+    static final int MERGE_NOTIFICATION_ID = 3421675;
+
     private Utils() {
 
     }
@@ -386,9 +390,7 @@ public class Utils {
                     .setOnlyAlertOnce(true);
 
             NotificationManagerCompat SystemManager = NotificationManagerCompat.from(context);
-            // A fixed id is used so every progress step and the final state replace one single
-            // merge notification.
-            SystemManager.notify(3421675, mergBuilder.build());
+            SystemManager.notify(MERGE_NOTIFICATION_ID, mergBuilder.build());
 
         }else {
 
@@ -400,7 +402,7 @@ public class Utils {
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setOnlyAlertOnce(true);
             NotificationManagerCompat SystemManager = NotificationManagerCompat.from(context);
-            SystemManager.notify(3421675, mergBuilder.build());
+            SystemManager.notify(MERGE_NOTIFICATION_ID, mergBuilder.build());
 
 
         }
